@@ -129,6 +129,7 @@ class LiveSessionViewModel(
     }
 
     fun startSession() {
+        isLive = true
         createOpenViduSession()
     }
 
@@ -559,6 +560,10 @@ class LiveSessionViewModel(
 
     fun getIsLive(): Boolean {
         return isLive
+    }
+
+    fun getCreateSessionLiveData(): MutableLiveData<CreateOVLiveSessionResponseModel> {
+        return createSessionLiveData
     }
 
     fun getExistingSessionLiveData(): MutableLiveData<GetExistingSessionResponseModel> {
