@@ -86,9 +86,9 @@ class OpenViduSession(
         messages.add(message)
     }
 
-    /** Tells one participant whether its request (msgType) is allowed. */
-    fun notifyParticipant(connectionID: String, isAllowed: Boolean, msgType: Int) =
-        signal(connectionID, msgType, "", isAllowed)
+    /** Tells one participant whether it stays muted, that is whether its request (msgType) is refused. */
+    fun notifyParticipant(connectionID: String, isMuted: Boolean, msgType: Int) =
+        signal(connectionID, msgType, "", !isMuted)
 
     fun sendStatusMessage(status: Boolean, type: Int, text: String) = signal(null, type, text, status)
 
