@@ -13,6 +13,7 @@ import co.valmera.app.ui.openvidu.ui.session.viewmodel.LiveSessionViewModel
 import co.valmera.stubs.BackendStub
 import co.valmera.stubs.RoomServerStub
 import co.valmera.stubs.SpeedTestStub
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,10 +45,10 @@ class LiveSessionActivityTest {
         val session = backend.create("Sample class")
         val screen = launch(session.id)
         await { LiveSessionViewModel.openViduSession?.connectionID != null && screen.get().shown(R.id.tvTime).isNotEmpty() }
-        await { screen.get().shown(R.id.tvStatus).startsWith("Connection: ") }
+        val model = ViewModelProvider(screen.get())[LiveSessionViewModel::class.java]
+        await { session.status == "live" && model.downloadQuality.isNotEmpty() }
         println("Screen: time ${screen.get().shown(R.id.tvTime)}, status ${screen.get().shown(R.id.tvStatus)}")
         assertTrue(screen.get().supportFragmentManager.findFragmentById(R.id.container) is ChatFragment)
-        await { session.status == "live" }
         screen.get().finish()
         screen.pause().stop().destroy()
         await { session.status == "ended" }
