@@ -35,6 +35,5 @@ fun await(done: () -> Boolean) {
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-fun <T> LiveSessionViewModel.field(name: String) =
-    LiveSessionViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+/** A private field of the view model, made readable and writable. */
+fun viewModelField(name: String) = LiveSessionViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }

@@ -4,9 +4,9 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import co.thor.zgoxm.R
 import co.valmera.app.await
-import co.valmera.app.field
 import co.valmera.app.newViewModel
 import co.valmera.app.signIn
+import co.valmera.app.viewModelField
 import co.valmera.app.ui.openvidu.helpers.StreamSettings
 import co.valmera.app.ui.openvidu.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.openvidu.ui.session.fragments.ChatFragment
@@ -49,7 +49,7 @@ class LiveSessionViewModelTest {
         viewModel.startTimer()
         await { synchronized(events) { events.isNotEmpty() } }
         assertEquals(113 to "00 : 00: 00", events[0])
-        val started = LiveSessionViewModel::class.java.getDeclaredField("startTimeMillis").apply { isAccessible = true }
+        val started = viewModelField("startTimeMillis")
         started.set(viewModel, System.currentTimeMillis() - 3_723_000)
         assertEquals("01 : 02: 03", viewModel.formatElapsedTime())
         started.set(viewModel, System.currentTimeMillis() - 100 * 3_600_000L)
@@ -77,7 +77,7 @@ class LiveSessionViewModelTest {
     @Test
     fun controlsSetTheirStateAndReport() {
         val request = LiveSessionViewModel.requestListener!!
-        val settings = viewModel.field<StreamSettings>("streamSettings")
+        val settings = viewModelField("streamSettings").get(viewModel) as StreamSettings
         request(0, 103, "", false)
         request(0, 104, "", false)
         assertFalse(settings.isVideoPublishing || settings.isAudioPublishing)

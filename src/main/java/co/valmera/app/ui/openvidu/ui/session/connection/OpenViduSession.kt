@@ -80,7 +80,7 @@ class OpenViduSession(
         messages.removeAt(index)
     }
 
-    /** One of ours, shown here only. */
+    /** Adds a message to the list, shown here only; one of ours is not sent. */
     fun postMessage(message: Messages) {
         messageList.add(message)
         messages.add(message)
@@ -142,8 +142,7 @@ class OpenViduSession(
                     TimestampFormatter.getTimestampString().split(" ")[1],
                     params.get("type").asString.removePrefix("signal:").toInt(), from, data.get("allowed").asBoolean
                 )
-                messageList.add(message)
-                messages.add(message)
+                postMessage(message)
                 unreadLiveData.value = true
             }
         }
