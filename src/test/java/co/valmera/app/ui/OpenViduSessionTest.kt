@@ -5,6 +5,8 @@ import co.valmera.app.await
 import co.valmera.app.newViewModel
 import co.valmera.app.port
 import co.valmera.app.signIn
+import co.valmera.app.viewModelField
+import co.valmera.app.ui.openvidu.helpers.StreamSettings
 import co.valmera.app.ui.openvidu.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.openvidu.ui.session.connection.OpenViduSession
 import co.valmera.app.ui.openvidu.ui.session.manager.SessionManager
@@ -72,7 +74,10 @@ class OpenViduSessionTest {
 
     @Test
     fun chatIsTurnedOff() {
+        viewModel.initMediaController()
         LiveSessionViewModel.requestListener!!(0, 98, "", false)
+        assertFalse(viewModel.sessionManager!!.isChatEnabled)
+        assertTrue((viewModelField("streamSettings").get(viewModel) as StreamSettings).isAudioPublishing)
         assertEquals("You disabled chat", tutor.getMessages().last().text)
         val status = studentGets(98)
         assertEquals("Chat disabled", status.text)

@@ -10,6 +10,7 @@ import co.valmera.app.ui.openvidu.ui.session.activities.LiveSessionActivity
 import co.valmera.stubs.SpeedTestStub
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,14 +19,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.io.IOException
 import java.util.Locale
 
-/** The device's geocoder: names a city after its coordinates. */
+/** The device's geocoder: names a city after its coordinates, or fails while [offline]. */
 @Implements(Geocoder::class)
 class DeviceGeocoder {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, max: Int) =
-        listOf(Address(Locale.US).apply { locality = "city@$latitude,$longitude" })
+        if (offline) throw IOException("offline") else listOf(Address(Locale.US).apply { locality = "city@$latitude,$longitude" })
+
+    companion object {
+        var offline = false
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +48,10 @@ class SpeedTestTest {
     }
 
     @After
-    fun tearDown() = service.shutdown()
+    fun tearDown() {
+        DeviceGeocoder.offline = false
+        service.shutdown()
+    }
 
     @Test
     fun studentTestsTheDownload() {
@@ -54,6 +63,15 @@ class SpeedTestTest {
         assertTrue(viewModel.downloadQuality in listOf("Poor", "Average", "Good", "Excellent"))
         assertTrue(service.downloadedBytes.get() > 0)
         assertEquals(listOf(131, 133), events)
+    }
+
+    @Test
+    fun speedIsTestedWhenTheCityCantBeLookedUp() {
+        DeviceGeocoder.offline = true
+        LiveSessionActivity.userType = 1
+        viewModel.startRequestSender()
+        await { viewModel.shouldDownSpeed.value != null }
+        assertNull(viewModel.cityName)
     }
 
     @Test

@@ -164,6 +164,7 @@ class LiveSessionViewModel(
 
     override fun onCleared() {
         Log.e("MainViewModel", "OnCleared mainViewModel")
+        compositeDisposable.clear()
         super.onCleared()
     }
 
@@ -243,7 +244,7 @@ class LiveSessionViewModel(
                                 R.string.tutor_facing_connectivity_issues))
                     }
                 98 -> {
-                    this.streamSettings.isAudioPublishing = isChecked
+                    sessionManager?.isChatEnabled = isChecked
                     // Keeps the part of the timestamp after the first space. The string must
                     // contain a space.
                     val timeStamp = TimestampFormatter.getTimestampString().split(" ")[1]
@@ -311,6 +312,7 @@ class LiveSessionViewModel(
                                         openViduSession?.getMessageList()?.removeAt(index)
                                         openViduSession?.removeMessageAt(index)
                                         openViduSession?.unreadLiveData?.value = false
+                                        index--
                                     }
                                 }
                                 index++
@@ -510,8 +512,8 @@ class LiveSessionViewModel(
             e.printStackTrace()
         }
 
-        // Needs at least one address. Locality can be null.
-        this.cityName = addressList!![0].locality
+        // With no address (the lookup failed or found none) the city stays null. Locality can be null.
+        this.cityName = addressList?.firstOrNull()?.locality
 
         // requestSender exists only after startRequestSender, so that call must come first.
         sendLocationData()
