@@ -525,12 +525,11 @@ class LiveSessionViewModel(
         urlInfoMap.value = mHMURLInfo
         // Only the first entry of the map is used. An empty map throws NoSuchElementException.
         val url = mHMURLInfo.entries.iterator().next().key
-        val urlHost = url.replace("http://", "http://")
         this.sUrl = url
 
-        var a = urlHost.split("/").toTypedArray()
+        val pathSegments = url.split("/").toTypedArray()
         val urlDownHost =
-            urlHost.replace(a[a.size - 1], "")
+            url.replace(pathSegments[pathSegments.size - 1], "")
 
         // userType 1 runs the download test, and every other type runs the upload test.
         if (LiveSessionActivity.userType == 1) {
@@ -764,8 +763,7 @@ class LiveSessionViewModel(
 
     private fun startUploadTest() {
         // sUrl is set only by processUrlInfo, so that must run first.
-        val uploadUrl = this.sUrl!!.replace("http://", "http://")
-        this.mUploadTask = UploadTask(uploadUrl, this)
+        this.mUploadTask = UploadTask(this.sUrl!!, this)
         this.mUploadTask!!.taskRef = mUploadTask
         this.mUploadTask!!.start()
         LiveSessionActivity.eventCallback?.invoke(132, "")
