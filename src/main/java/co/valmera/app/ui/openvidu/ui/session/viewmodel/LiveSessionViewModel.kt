@@ -287,14 +287,13 @@ class LiveSessionViewModel(
                 101 -> {
                     // useCase is expected as "type,connectionID". Index 1 must exist when the type
                     // is 93.
-                    val arr = useCase.split(",")
-                    val type = arr[0].split(",")
-                    if (type[0].toInt() == 93) {
-                        val name = useCase.split(",")[1]
+                    val parts = useCase.split(",")
+                    if (parts[0].toInt() == 93) {
+                        val connectionID = parts[1]
                         // Ends at the matching participant's position, or at the list size when none matches
                         var pos = 0
                         while (pos < this.sessionManager!!.alRoomParticipants.size) {
-                            if (sessionManager!!.alRoomParticipants[pos].connectionID == name) {
+                            if (sessionManager!!.alRoomParticipants[pos].connectionID == connectionID) {
                                 sessionManager!!.alRoomParticipants[pos].isHandRaiseRequested = isChecked
                                 sessionManager!!.alRoomParticipants[pos].requestStatus = 153
                                 break
@@ -308,7 +307,7 @@ class LiveSessionViewModel(
                             var index = 0
                             while (index < openViduSession?.getMessageList()!!.size) {
                                 openViduSession?.getMessageList()?.get(index)?.also {
-                                    if (it.connectionID == name && it.messageType == 93 && !it.isAllowed) {
+                                    if (it.connectionID == connectionID && it.messageType == 93 && !it.isAllowed) {
                                         openViduSession?.getMessageList()?.removeAt(index)
                                         openViduSession?.removeMessageAt(index)
                                         openViduSession?.unreadLiveData?.value = false
