@@ -57,7 +57,7 @@ class SpeedTestTest {
     fun studentTestsTheDownload() {
         LiveSessionActivity.userType = 1
         viewModel.startRequestSender()
-        await { viewModel.shouldDownSpeed.value != null }
+        await { viewModel.downloadSpeedLiveData.value != null }
         assertEquals("52.52", viewModel.locationData.value!!["lat"])
         assertEquals("city@52.52,13.4", viewModel.urlInfoMap.value!!.values.single().name)
         assertTrue(viewModel.downloadQuality in listOf("Poor", "Average", "Good", "Excellent"))
@@ -70,7 +70,7 @@ class SpeedTestTest {
         DeviceGeocoder.offline = true
         LiveSessionActivity.userType = 1
         viewModel.startRequestSender()
-        await { viewModel.shouldDownSpeed.value != null }
+        await { viewModel.downloadSpeedLiveData.value != null }
         assertNull(viewModel.cityName)
     }
 
@@ -78,8 +78,8 @@ class SpeedTestTest {
     fun tutorTestsTheUpload() {
         LiveSessionActivity.userType = 0
         viewModel.startRequestSender()
-        await { viewModel.shouldUpSpeed.value != null }
-        assertTrue(viewModel.shouldUpSpeed.value!!.toDouble() > 0 && viewModel.uploadQuality.isNotEmpty())
+        await { viewModel.uploadSpeedLiveData.value != null }
+        assertTrue(viewModel.uploadSpeedLiveData.value!!.toDouble() > 0 && viewModel.uploadQuality.isNotEmpty())
         assertEquals(1L shl 20, service.uploadedBytes.get())
         assertEquals(listOf(132, 133), events)
     }

@@ -79,8 +79,8 @@ class LiveSessionViewModel(
     var isHandRaiseAllowed = MutableLiveData<Boolean>()
     var locationData = MutableLiveData<HashMap<String, String>>()
     var urlInfoMap = MutableLiveData<HashMap<String, URLInfo>>()
-    var shouldDownSpeed = MutableLiveData<Int>()
-    var shouldUpSpeed = MutableLiveData<String>()
+    var downloadSpeedLiveData = MutableLiveData<Int>()
+    var uploadSpeedLiveData = MutableLiveData<String>()
     var downloadQuality: String = ""
     var uploadQuality: String = ""
     private var sessionId: String = ""
@@ -554,7 +554,7 @@ class LiveSessionViewModel(
         updateSpeedQuality(141, downloadSpeedValue)
         // LiveData.setValue must run on the main thread, so this result callback must be delivered
         // there.
-        shouldDownSpeed.value = downloadSpeedValue
+        downloadSpeedLiveData.value = downloadSpeedValue
         LiveSessionActivity.eventCallback?.invoke(133, "")
     }
 
@@ -817,7 +817,7 @@ class LiveSessionViewModel(
 
     fun onUploadSpeedResult(uploadSpeed: String) {
         updateSpeedQuality(142, uploadSpeed.toDouble().roundToInt())
-        this.shouldUpSpeed.value = uploadSpeed
+        this.uploadSpeedLiveData.value = uploadSpeed
         // Relies on the upload task still being held. stopSession sets it to null.
         this.mUploadTask!!.interrupt()
         LiveSessionActivity.eventCallback?.invoke(133, "")
