@@ -115,7 +115,7 @@ class LiveSessionViewModel(
         var chatToggleListener: ((status: Boolean) -> Unit)? = null
         var participantListener: ((status: Boolean, connectionID: String, participantLimit: Int, msgType: Int) -> Unit)? =
             null
-        var requestListener: ((ivIndex: Int, parIndex: Int, useCase: String, isChecked: Boolean) -> Unit)? =
+        var requestListener: ((ivIndex: Int, requestCode: Int, useCase: String, isChecked: Boolean) -> Unit)? =
             null
         var isMessagingLocked = false
     }
@@ -232,8 +232,8 @@ class LiveSessionViewModel(
             openViduSession?.notifyParticipant(connectionID, true, msgType)
         }
 
-        requestListener = requestListener@{ ivIndex, parIndex, useCase, isChecked ->
-            when (parIndex) {
+        requestListener = requestListener@{ ivIndex, requestCode, useCase, isChecked ->
+            when (requestCode) {
                 -3 ->
                     if (isChecked) {
                         LiveSessionActivity.eventCallback?.invoke(-3, useCase)
@@ -328,7 +328,7 @@ class LiveSessionViewModel(
                 }
                 115 -> isHandRaiseAllowed.value = isChecked
                 114 -> {
-                    LiveSessionActivity.eventCallback?.invoke(parIndex, ivIndex.toString())
+                    LiveSessionActivity.eventCallback?.invoke(requestCode, ivIndex.toString())
                     sessionManager?.selectedParticipantLiveData?.value = 0
                     val size = sessionManager?.alRoomParticipants?.size
                     Log.e("Size of participantss: ", "$size")
@@ -357,14 +357,14 @@ class LiveSessionViewModel(
                 }
                 108 -> {
                     isRecording = isChecked
-                    LiveSessionActivity.eventCallback?.invoke(parIndex, isChecked.toString())
+                    LiveSessionActivity.eventCallback?.invoke(requestCode, isChecked.toString())
                 }
-                111 ->  LiveSessionActivity.eventCallback?.invoke(parIndex, "")
+                111 ->  LiveSessionActivity.eventCallback?.invoke(requestCode, "")
                 106 -> {
                     isMicOn = isChecked
-                    LiveSessionActivity.eventCallback?.invoke(parIndex, "")
+                    LiveSessionActivity.eventCallback?.invoke(requestCode, "")
                 }
-                181, 184 -> LiveSessionActivity.eventCallback?.invoke(parIndex, useCase)
+                181, 184 -> LiveSessionActivity.eventCallback?.invoke(requestCode, useCase)
             }
         }
     }
