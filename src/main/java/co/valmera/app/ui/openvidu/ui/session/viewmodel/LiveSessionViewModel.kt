@@ -169,7 +169,7 @@ class LiveSessionViewModel(
     }
 
     fun setupListeners() {
-        eventLogger = { eventType, bundle -> logEvent2(ValmeraApplication.context, eventType, bundle)}
+        eventLogger = { eventType, bundle -> logEvent(ValmeraApplication.context, eventType, bundle)}
 
         chatToggleListener = { status ->
             sessionManager?.isChatEnabled = status
@@ -823,7 +823,7 @@ class LiveSessionViewModel(
         LiveSessionActivity.eventCallback?.invoke(133, "")
     }
 
-    fun logEvent2(context: Context, eventType: String, bundle: Bundle){
+    fun logEvent(context: Context, eventType: String, bundle: Bundle){
         // This mutates the caller's bundle. user_id and phone are added, and every key is then
         // copied into Crashlytics custom keys.
         bundle.putString("user_id", dataManager.getUserId().toString())
