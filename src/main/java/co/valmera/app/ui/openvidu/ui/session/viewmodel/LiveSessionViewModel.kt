@@ -330,8 +330,7 @@ class LiveSessionViewModel(
                 114 -> {
                     LiveSessionActivity.eventCallback?.invoke(requestCode, ivIndex.toString())
                     sessionManager?.selectedParticipantLiveData?.value = 0
-                    val size = sessionManager?.alRoomParticipants?.size
-                    Log.e("Size of participantss: ", "$size")
+                    Log.e("Size of participantss: ", "${sessionManager?.alRoomParticipants?.size}")
                     for (a in 0 until openViduSession!!.getMessageList()!!.size) {
                         openViduSession?.getMessageList()?.get(a)?.also {
                             // Returns on the first 93 message from this connection, whether or not
@@ -770,20 +769,17 @@ class LiveSessionViewModel(
 
     // id 141 stores the download quality, any other id the upload quality
     private fun updateSpeedQuality(id: Int, value: Int) {
-        var avgSpeed = 0
-        var quality: String
-
         // Buckets, for example: 2 or below is Poor, 3 is Average, 4 to 8 is Good, and above 8 is
         // Excellent. A rounded speed of 5 maps to 8 and then to "Good". Negative values fall into
         // Poor.
-        when {
-            value <= 2 -> avgSpeed = 2
-            value <= 3 -> avgSpeed = 3
-            value <= 8 -> avgSpeed = 8
-            else -> avgSpeed = 15
+        val avgSpeed = when {
+            value <= 2 -> 2
+            value <= 3 -> 3
+            value <= 8 -> 8
+            else -> 15
         }
 
-        quality = when (avgSpeed) {
+        val quality = when (avgSpeed) {
             2 -> "Poor"
             3 -> "Average"
             8 -> "Good"
